@@ -119,13 +119,13 @@ public final class CopisAnalyticsPlugin extends JavaPlugin implements Listener {
     }
 
     private double getTPS() {
-        // The window holds at most 99 samples, so the first and last slots both fall inside the
-        // 100-slot ring. Before any tick is recorded, 20 is reported.
-        int count = Math.min(tickIndex, tickTimes.length - 1);
+        // The window spans at most 99 gaps between 100 timestamps, all inside the 100-slot ring.
+        // Before two ticks are recorded, 20 is reported.
+        int count = Math.min(tickIndex - 1, tickTimes.length - 1);
         if (count < 1) return 20.0;
-        long first = tickTimes[(tickIndex - count + tickTimes.length) % tickTimes.length];
+        long first = tickTimes[(tickIndex - 1 - count + tickTimes.length) % tickTimes.length];
         long last = tickTimes[(tickIndex - 1 + tickTimes.length) % tickTimes.length];
-        // For example, 99 samples spanning 4900 ms give 49.5 ms per tick and 20.2 TPS, which the
+        // For example, 99 gaps spanning 4900 ms give 49.5 ms per tick and 20.2 TPS, which the
         // cap lowers to 20.
         double averageTickTime = (double)(last - first) / count; // ms per tick
         // If all sampled ticks share one millisecond, the average is 0 and 1000/0 is infinity,
@@ -255,8 +255,8 @@ public final class CopisAnalyticsPlugin extends JavaPlugin implements Listener {
         OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
         UUID uuid = target.getUniqueId();
         data.set(uuid + ".totalPlaytime", 0L);
-        // Setting null removes the key.
-        data.set(uuid + ".lastJoin", null);
+        // An online player's session starts again now; for an offline player null removes the key.
+        data.set(uuid + ".lastJoin", target.isOnline() ? System.currentTimeMillis() : null);
         saveData();
         sender.sendMessage("§aStats for §e" + target.getName() + " §ahave been reset.");
     }
