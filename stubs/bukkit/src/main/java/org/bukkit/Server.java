@@ -120,7 +120,7 @@ public class Server {
 
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File("."));
-        for (File jar : Objects.requireNonNullElse(new File("plugins").listFiles(), new File[0])) {
+        for (File jar : Objects.requireNonNullElse(new File("plugins").listFiles((dir, name) -> name.endsWith(".jar")), new File[0])) {
             server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader()));
         }
         Timer timer = new Timer();
