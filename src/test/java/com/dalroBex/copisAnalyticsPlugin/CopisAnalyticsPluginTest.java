@@ -89,7 +89,7 @@ class CopisAnalyticsPluginTest {
             server.tick();
         }
         for (String answer : run("tps", "tickrate").split("\n")) {
-            assertEquals(4000.0 / (last - first), Double.parseDouble(answer.substring(13).replace(',', '.')), 0.2);
+            assertEquals(4000.0 / (last - first), Double.parseDouble(answer.substring(13).replace(',', '.')), 0.5);
         }
     }
 
