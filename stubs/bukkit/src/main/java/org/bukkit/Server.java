@@ -29,7 +29,7 @@ public class Server {
     private final Map<Runnable, long[]> tasks = new LinkedHashMap<>();
     private long ticks;
     private final CommandSender console = new CommandSender() {
-        public void sendMessage(String message) { System.out.println(message.replaceAll("\u00a7.", "")); }
+        public void sendMessage(String message) { print(message); }
         public boolean hasPermission(String permission) { return true; }
     };
 
@@ -96,12 +96,18 @@ public class Server {
                 callEvent(new PlayerJoinEvent(player));
             }
             case "quit" -> {
-                callEvent(new PlayerQuitEvent(player(words[1])));
-                online.remove(player(words[1]).getUniqueId());
+                Player player = player(words[1]);
+                callEvent(new PlayerQuitEvent(player));
+                online.remove(player.getUniqueId());
             }
             case "as" -> dispatch(player(words[1]), Arrays.copyOfRange(words, 2, words.length));
             default -> dispatch(console, words);
         }
+    }
+
+    /** Prints with the colour codes removed. */
+    static void print(String message) {
+        System.out.println(message.replaceAll("\u00a7.", ""));
     }
 
     private Player player(String name) {
@@ -140,7 +146,7 @@ public class Server {
     record Profile(UUID getUniqueId, String getName) implements Player {
         public boolean hasPlayedBefore() { return Bukkit.server.seen.containsKey(getUniqueId.toString()); }
         public boolean isOnline() { return Bukkit.server.online.containsKey(getUniqueId); }
-        public void sendMessage(String message) { System.out.println("[" + getName + "] " + message.replaceAll("\u00a7.", "")); }
+        public void sendMessage(String message) { print("[" + getName + "] " + message); }
         public boolean hasPermission(String permission) { return false; }
     }
 }
